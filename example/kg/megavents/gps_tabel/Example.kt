@@ -1,0 +1,25 @@
+package kg.megavents.gps_tabel
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The project's start, with Robolectric as the Android host: launches the app as the launcher
+ * would and prints what came up. Run it with `mvn -q test -Dtest=Example`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Example {
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activityClass = Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java)
+        val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+        println("launched: ${activity.componentName.className} (resumed: ${activity.isResumed})")
+        println("theme: ${app.resources.getResourceEntryName(activity.themeResId)}")
+        println("label: ${app.applicationInfo.loadLabel(app.packageManager)}, icon: ${app.resources.getResourceName(app.applicationInfo.icon)}")
+    }
+}
