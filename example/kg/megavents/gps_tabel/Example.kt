@@ -1,5 +1,8 @@
 package kg.megavents.gps_tabel
 
+import com.mimevel.biometric_signature.FormatUtils
+import com.mimevel.biometric_signature.KeyFormat
+import com.mimevel.biometric_signature.PayloadFormat
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,5 +24,9 @@ class Example {
         println("launched: ${activity.componentName.className} (resumed: ${activity.isResumed})")
         println("theme: ${app.resources.getResourceEntryName(activity.themeResId)}")
         println("label: ${app.applicationInfo.loadLabel(app.packageManager)}, icon: ${app.resources.getResourceName(app.applicationInfo.icon)}")
+
+        // biometric_signature: a public key as PEM, and a hex payload read back to bytes.
+        println(FormatUtils.formatOutput(ByteArray(48) { it.toByte() }, KeyFormat.PEM).value)
+        println("hex payload 'c0ffee' -> ${FormatUtils.parsePayload("c0ffee", PayloadFormat.HEX).joinToString()}")
     }
 }
