@@ -1,5 +1,6 @@
 package kg.megavents.gps_tabel
 
+import com.dorbefen.locationmanager.config.KeystoreCipher
 import com.mimevel.biometric_signature.FormatUtils
 import com.mimevel.biometric_signature.KeyFormat
 import com.mimevel.biometric_signature.PayloadFormat
@@ -28,5 +29,12 @@ class Example {
         // biometric_signature: a public key as PEM, and a hex payload read back to bytes.
         println(FormatUtils.formatOutput(ByteArray(48) { it.toByte() }, KeyFormat.PEM).value)
         println("hex payload 'c0ffee' -> ${FormatUtils.parsePayload("c0ffee", PayloadFormat.HEX).joinToString()}")
+
+        // KeystoreCipher, with the in-memory key provider in place of the device's Keystore.
+        KeystoreCipher.setKeyProvider(KeystoreCipher.InMemoryKeyProvider())
+        val cipher = KeystoreCipher()
+        val payload = cipher.encrypt("08:00 start, 17:00 end")
+        println("encrypted: $payload")
+        println("decrypted by a fresh cipher: ${KeystoreCipher().decrypt(cipher.wrappedKey, payload)}")
     }
 }

@@ -253,6 +253,9 @@ public final class KeystoreCipher {
      */
     public static SecretKey loadKeystoreKey(boolean createIfMissing)
             throws GeneralSecurityException, IOException {
+        // A provider that was set stands in for the Keystore.
+        KeyProvider provider = keyProvider;
+        if (provider != null) return provider.getKey(createIfMissing);
         KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
         keyStore.load(null);
         // Returns null when the alias is absent.
