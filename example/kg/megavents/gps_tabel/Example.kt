@@ -1,6 +1,8 @@
 package kg.megavents.gps_tabel
 
 import com.dorbefen.locationmanager.config.KeystoreCipher
+import com.dorbefen.locationmanager.config.edit.HttpEditor
+import com.dorbefen.locationmanager.config.state.HttpState
 import com.mimevel.biometric_signature.FormatUtils
 import com.mimevel.biometric_signature.KeyFormat
 import com.mimevel.biometric_signature.PayloadFormat
@@ -36,5 +38,13 @@ class Example {
         val payload = cipher.encrypt("08:00 start, 17:00 end")
         println("encrypted: $payload")
         println("decrypted by a fresh cipher: ${KeystoreCipher().decrypt(cipher.wrappedKey, payload)}")
+
+        // config.edit: an HttpState from the defaults and a few setters.
+        val http = HttpEditor(HttpState.defaults())
+            .setUrl("http://127.0.0.1:8080/locations").setMethod(" put ").setTimeout(0)
+            .setHeaders(mapOf("X-Device" to "a1")).setBatchSync(true)
+            .build()
+        println("http: url=${http.url} method=${http.method} headers=${http.headers} timeout=${http.timeout} " +
+            "rootProperty=${http.rootProperty} batchSync=${http.batchSync} autoSync=${http.autoSync}")
     }
 }
