@@ -3,14 +3,18 @@ package kg.megavents.gps_tabel
 import com.dorbefen.locationmanager.config.KeystoreCipher
 import com.dorbefen.locationmanager.config.edit.HttpEditor
 import com.dorbefen.locationmanager.config.state.HttpState
+import com.dorbefen.locationmanager.kotlin.BGGeo
+import com.dorbefen.locationmanager.kotlin.TransistorToken
 import com.mimevel.biometric_signature.FormatUtils
 import com.mimevel.biometric_signature.KeyFormat
 import com.mimevel.biometric_signature.PayloadFormat
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The project's start, with Robolectric as the Android host: launches the app as the launcher
@@ -46,5 +50,22 @@ class Example {
             .build()
         println("http: url=${http.url} method=${http.method} headers=${http.headers} timeout=${http.timeout} " +
             "rootProperty=${http.rootProperty} batchSync=${http.batchSync} autoSync=${http.autoSync}")
+
+        // The location engine through BGGeo: ready, start, one fix from the device, then the event and the state.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        BGGeo.init(app)
+        val geo = BGGeo.getInstance()
+        geo.setActivity(activity)
+        geo.onLocation { println("location: ${it.location.latitude}, ${it.location.longitude} (odometer ${it.odometer} m, moving ${it.isMoving})") }
+        runBlocking {
+            geo.ready(transistorAuthorizationToken = TransistorToken("example-token")) {}
+            geo.start()
+        }
+        val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = 42.8746; longitude = 74.5698; accuracy = 8f; time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        println("state: ${geo.state}")
     }
 }
