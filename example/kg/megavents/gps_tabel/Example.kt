@@ -6,6 +6,8 @@ import com.dorbefen.locationmanager.config.state.HttpState
 import com.dorbefen.locationmanager.kotlin.BGGeo
 import com.dorbefen.locationmanager.kotlin.TransistorToken
 import com.mimevel.biometric_signature.FormatUtils
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import com.mimevel.biometric_signature.KeyFormat
 import com.mimevel.biometric_signature.PayloadFormat
 import kotlinx.coroutines.runBlocking
@@ -51,14 +53,27 @@ class Example {
         println("http: url=${http.url} method=${http.method} headers=${http.headers} timeout=${http.timeout} " +
             "rootProperty=${http.rootProperty} batchSync=${http.batchSync} autoSync=${http.autoSync}")
 
-        // The location engine through BGGeo: ready, start, one fix from the device, then the event and the state.
+        // The location engine through BGGeo: ready, start, one fix from the device, then the event and
+        // the state. Recorded fixes are sent to a server on this machine.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/locations") { exchange ->
+            val body = String(exchange.requestBody.readBytes())
+            val answer = "took ${body.length} bytes with ${exchange.requestHeaders.getFirst("Authorization")}".toByteArray()
+            exchange.sendResponseHeaders(200, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        server.start()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         BGGeo.init(app)
         val geo = BGGeo.getInstance()
         geo.setActivity(activity)
         geo.onLocation { println("location: ${it.location.latitude}, ${it.location.longitude} (odometer ${it.odometer} m, moving ${it.isMoving})") }
+        var answer: String? = null
+        geo.onHttp { answer = "http event: status ${it.status}, response '${it.responseText}'" }
         runBlocking {
-            geo.ready(transistorAuthorizationToken = TransistorToken("example-token")) {}
+            geo.ready(transistorAuthorizationToken = TransistorToken("example-token")) {
+                http { setUrl("http://127.0.0.1:${server.address.port}/locations") }
+            }
             geo.start()
         }
         val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
@@ -67,5 +82,11 @@ class Example {
         shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         println("state: ${geo.state}")
+        repeat(500) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            if (answer == null) Thread.sleep(10)
+        }
+        println(answer)
+        server.stop(0)
     }
 }

@@ -4,6 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import com.dorbefen.locationmanager.config.edit.HttpEditor;
+import com.dorbefen.locationmanager.config.meta.FieldIndex;
+import com.dorbefen.locationmanager.config.state.HttpState;
+import com.dorbefen.locationmanager.util.ReflectionHelper;
+
+import java.util.Iterator;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,6 +115,21 @@ public final class TSConfig {
         }
     }
 
+    /** The http group: HttpState's defaults until an editor commits it. */
+    public HttpState getHttp() {
+        HttpEditor kept = new HttpEditor(HttpState.defaults(), false);
+        try {
+            JSONObject json = new JSONObject(prefs.getString("http", "{}"));
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                kept.put(key, json.get(key));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return kept.build();
+    }
+
     /** The state that the scheduler's events carry. */
     public JSONObject getState() {
         try {
@@ -131,12 +153,15 @@ public final class TSConfig {
 
     /** Stages config changes; commit keeps them. */
     public final class Editor {
+        /** The http group's changes. */
+        public final HttpEditor http;
         private final boolean fromDefaults;
         private JSONObject authorization;
         private boolean authorizationSet;
 
         Editor(boolean fromDefaults) {
             this.fromDefaults = fromDefaults;
+            this.http = new HttpEditor(fromDefaults ? HttpState.defaults() : getHttp());
         }
 
         public JSONObject getAuthorization() {
@@ -153,6 +178,16 @@ public final class TSConfig {
             JSONObject token = getAuthorization();
             if (token == null) editor.remove("authorization");
             else editor.putString("authorization", token.toString());
+            HttpState state = http.build();
+            JSONObject json = new JSONObject();
+            try {
+                for (FieldIndex.Meta meta : FieldIndex.get().orderedByGroup.get("http")) {
+                    json.put(meta.key, ReflectionHelper.createFieldAccessor(meta.field).get(state));
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            editor.putString("http", json.toString());
             editor.apply();
         }
     }

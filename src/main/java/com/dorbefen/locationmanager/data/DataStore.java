@@ -8,9 +8,12 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dorbefen.locationmanager.http.HttpService;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.logger.TSLog;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -54,6 +57,7 @@ public final class DataStore extends SQLiteOpenHelper {
             values.put("uuid", location.uuid);
             values.put("data", location.toJson().toString());
             getWritableDatabase().insertOrThrow("locations", null, values);
+            if (sync) HttpService.getInstance(context).autoSync();
             return true;
         } catch (JSONException | SQLException e) {
             TSLog.logger.warn("[DataStore.tryPersist] " + e.getMessage());
@@ -75,5 +79,13 @@ public final class DataStore extends SQLiteOpenHelper {
             throw new IllegalStateException(e);
         }
         return locations;
+    }
+
+    public void destroy(Collection<Long> ids) {
+        String[] args = new String[ids.size()];
+        int i = 0;
+        for (Long id : ids) args[i++] = String.valueOf(id);
+        getWritableDatabase().delete("locations",
+                "id IN (" + String.join(",", Collections.nCopies(args.length, "?")) + ")", args);
     }
 }

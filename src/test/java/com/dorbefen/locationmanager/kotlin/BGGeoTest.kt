@@ -16,7 +16,9 @@ import com.dorbefen.locationmanager.data.DataStore
 import com.dorbefen.locationmanager.event.EventManager
 import com.dorbefen.locationmanager.event.GeofenceEvent
 import com.dorbefen.locationmanager.kotlin.config.TrackingMode
+import com.dorbefen.locationmanager.kotlin.events.HttpEvent
 import com.dorbefen.locationmanager.kotlin.events.LocationEvent
+import com.sun.net.httpserver.HttpServer
 import com.dorbefen.locationmanager.location.TSLocation
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -35,7 +37,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 import com.dorbefen.locationmanager.event.AuthorizationEvent as CoreAuthorizationEvent
 
 @RunWith(RobolectricTestRunner::class)
@@ -280,5 +285,99 @@ class BGGeoTest {
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         geo.setActivity(activity)
         assertSame(activity, BackgroundGeolocation.getInstance(app).activity)
+    }
+
+    /** A server on this machine that records each request and answers with status. */
+    private class Server(var status: Int = 200) {
+        val requests = CopyOnWriteArrayList<Triple<String, String?, JSONObject>>()
+        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/locations") { exchange ->
+                val headers = exchange.requestHeaders
+                requests += Triple("${exchange.requestMethod} X-Team=${headers.getFirst("X-Team")}",
+                    headers.getFirst("Authorization"), JSONObject(String(exchange.requestBody.readBytes())))
+                val answer = "answer $status".toByteArray()
+                exchange.sendResponseHeaders(status, answer.size.toLong())
+                exchange.responseBody.use { it.write(answer) }
+            }
+            start()
+        }
+        val url = "http://127.0.0.1:${server.address.port}/locations"
+    }
+
+    /** Lets the sync thread answer and its events reach the main thread. */
+    private fun <T> awaitSize(list: List<T>, size: Int) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (list.size >= size) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("expected $size, got ${list.size}")
+    }
+
+    @Test
+    fun httpSyncSendsRecordedFixesAsConfiguredAndKeepsWhatFailed() = runBlocking {
+        val server = Server()
+        val answers = mutableListOf<HttpEvent>()
+        geo.ready {
+            http {
+                setUrl(server.url); setAutoSyncThreshold(2); setBatchSync(true); setRootProperty("rows")
+                setParams(mapOf("device" to "a1")); setHeaders(mapOf("X-Team" to "7"))
+            }
+        }
+        BGGeo.init(app)
+        geo.ready(reset = false) {}
+        assertEquals(server.url, TSConfig.getInstance(app).http.url)
+        geo.onHttp { answers += it }
+        geo.start()
+
+        fix(42.87)
+        assertTrue(server.requests.isEmpty())
+        fix(42.88)
+        awaitSize(answers, 1)
+        val (method, _, body) = server.requests.single()
+        assertEquals("POST X-Team=7", method)
+        assertEquals("a1", body.getString("device"))
+        assertEquals(listOf(42.87, 42.88), (0..1).map { body.getJSONArray("rows").getJSONObject(it).getJSONObject("coords").getDouble("latitude") })
+        assertEquals(listOf(200, "answer 200"), listOf(answers[0].status, answers[0].responseText))
+        assertEquals(0L, store.count())
+
+        server.status = 500
+        fix(42.89)
+        fix(42.90)
+        awaitSize(answers, 2)
+        assertFalse(answers[1].success)
+        assertEquals(2L, store.count())
+    }
+
+    @Test
+    fun httpSyncSendsOneRecordARequestOrBatchesOfMaxBatchSize() = runBlocking {
+        val server = Server()
+        val answers = mutableListOf<HttpEvent>()
+        geo.onHttp { answers += it }
+        geo.ready { http { setUrl(server.url); setAutoSyncThreshold(3) } }
+        geo.start()
+        repeat(3) { fix(42.0 + it) }
+        awaitSize(answers, 3)
+        assertEquals(listOf(42.0, 43.0, 44.0), server.requests.map { it.third.getJSONObject("location").getJSONObject("coords").getDouble("latitude") })
+
+        server.requests.clear()
+        geo.ready { http { setUrl(server.url); setAutoSyncThreshold(3); setBatchSync(true); setMaxBatchSize(2) } }
+        repeat(3) { fix(45.0 + it) }
+        awaitSize(answers, 5)
+        assertEquals(listOf(2, 1), server.requests.map { it.third.getJSONArray("location").length() })
+    }
+
+    @Test
+    fun httpSyncSendsTheTokenAndPostsARefusalAsAuthorization() = runBlocking {
+        val server = Server(status = 401)
+        val refusals = mutableListOf<Int>()
+        geo.onAuthorization { refusals += it.status }
+        geo.ready(transistorAuthorizationToken = TransistorToken("tok")) { http { setUrl(server.url) } }
+        geo.start()
+        fix(42.87)
+        awaitSize(refusals, 1)
+        assertEquals("Bearer tok", server.requests.single().second)
+        assertEquals(listOf(401), refusals)
+        assertEquals(1L, store.count())
     }
 }

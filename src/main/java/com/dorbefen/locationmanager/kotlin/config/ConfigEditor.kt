@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import com.dorbefen.locationmanager.config.TSConfig
+import com.dorbefen.locationmanager.config.edit.HttpEditor
 import com.dorbefen.locationmanager.kotlin.TransistorToken
 
 /** Stages config changes on a TSConfig editor; the editor's commit keeps them. */
@@ -10,4 +11,9 @@ class ConfigEditor(private val editor: TSConfig.Editor) {
         set(value) {
             editor.authorization = value?.toJson()
         }
+
+    /** Changes the http group: where and how recorded locations are sent. */
+    fun http(block: HttpEditor.() -> Unit) {
+        editor.http.block()
+    }
 }
