@@ -21,6 +21,7 @@ public class NotificationChannelCreatorTest {
                 "ota_update", "OTA update", NotificationManager.IMPORTANCE_LOW));
 
         NotificationChannel channel = manager.getNotificationChannel("ota_update");
+        assertEquals("ota_update", channel.getId());
         assertEquals("OTA update", channel.getName());
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
     }
