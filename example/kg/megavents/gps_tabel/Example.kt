@@ -82,9 +82,11 @@ class Example {
         shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         println("state: ${geo.state}")
-        repeat(500) {
+        // The sync runs on its own thread; its event reaches the main thread.
+        for (attempt in 1..500) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
-            if (answer == null) Thread.sleep(10)
+            if (answer != null) break
+            Thread.sleep(10)
         }
         println(answer)
         server.stop(0)
