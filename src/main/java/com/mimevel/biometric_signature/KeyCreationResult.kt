@@ -67,5 +67,5 @@ data class KeyCreationResult (
     return BiometricSignatureApiPigeonUtils.deepEquals(toList(), other.toList())
   }
 
-  override fun hashCode(): Int = toList().hashCode()
+  override fun hashCode(): Int = toList().map { (it as? ByteArray)?.contentHashCode() ?: it.hashCode() }.hashCode()
 }

@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.config;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -214,11 +215,12 @@ public final class KeystoreCipher {
                 wrappingKey = new SecretKeySpec(dataKey, "AES");
                 return;
             } catch (GeneralSecurityException | IOException | RuntimeException e) {
-                // Attempt 1 fails, then pause. Attempt 2 fails, then delete the entry and pause.
-                // Attempt 3 fails, then rethrow.
+                // Attempt 1 fails, then pause. Attempt 2 fails, then pause, deleting the entry only
+                // when the Keystore key is permanently invalidated. Attempt 3 fails, then rethrow.
                 if (attempt == MAX_ATTEMPTS) throw e;
-                // On the second failure, delete the Keystore entry so the last attempt creates a fresh one.
-                if (attempt == MAX_ATTEMPTS - 1) {
+                // On the second failure, delete an invalidated Keystore entry so the last attempt
+                // creates a fresh one. Any other failure keeps it: stored wrapped keys need it.
+                if (attempt == MAX_ATTEMPTS - 1 && e instanceof KeyPermanentlyInvalidatedException) {
                     try {
                         deleteKeyStoreEntry();
                     } catch (GeneralSecurityException | IOException | RuntimeException ignored) {

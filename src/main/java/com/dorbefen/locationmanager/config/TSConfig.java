@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager.config;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -45,18 +46,28 @@ public final class TSConfig {
     }
 
     /**
-     * Called as the engine becomes ready in a launch: no longer the first boot, and whether the
-     * device rebooted since the last launch, by the system's boot count.
+     * Called as the engine becomes ready in a launch: no longer the first boot, whether the
+     * device rebooted since the last launch, by the system's boot count, and whether the process
+     * was in the background, with no screen in front.
      */
     public void markReady() {
         int bootCount = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
         boolean rebooted = prefs.contains("bootCount") && prefs.getInt("bootCount", 0) != bootCount;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
         prefs.edit().putBoolean("booted", true).putInt("bootCount", bootCount)
-                .putBoolean("didDeviceReboot", rebooted).apply();
+                .putBoolean("didDeviceReboot", rebooted)
+                .putBoolean("didLaunchInBackground",
+                        process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                .apply();
     }
 
     public boolean didDeviceReboot() {
         return prefs.getBoolean("didDeviceReboot", false);
+    }
+
+    public boolean didLaunchInBackground() {
+        return prefs.getBoolean("didLaunchInBackground", false);
     }
 
     public boolean getEnabled() {

@@ -193,7 +193,7 @@ class BGGeo private constructor(private val context: Context) {
     val state: State
         get() {
             val cfg = TSConfig.getInstance(context)
-            // didLaunchInBackground is taken from isFirstBoot(), as written.
+            // didLaunchInBackground is whether this launch's ready ran with the process in the background.
             return State(
                 enabled = cfg.enabled,
                 isMoving = cfg.isMoving,
@@ -202,7 +202,7 @@ class BGGeo private constructor(private val context: Context) {
                 odometerError = cfg.getOdometerError(),
                 schedulerEnabled = cfg.getSchedulerEnabled(),
                 didDeviceReboot = cfg.didDeviceReboot(),
-                didLaunchInBackground = cfg.isFirstBoot()
+                didLaunchInBackground = cfg.didLaunchInBackground()
             )
         }
 

@@ -2,12 +2,15 @@ package com.dorbefen.locationmanager.kotlin
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.PowerManager
+import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation
@@ -93,12 +96,16 @@ class BGGeoTest {
         geo.ready { transistorAuthorizationToken = TransistorToken("first") }
         assertFalse(config.isFirstBoot)
         assertFalse(geo.state.didDeviceReboot)
+        assertFalse(geo.state.didLaunchInBackground)
 
         BGGeo.init(app)
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 2)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo().apply { pid = Process.myPid(); importance = IMPORTANCE_SERVICE }))
         geo.ready(reset = false) { transistorAuthorizationToken = TransistorToken("ignored") }
         assertEquals("first", config.authorization.getString("accessToken"))
         assertTrue(geo.state.didDeviceReboot)
+        assertTrue(geo.state.didLaunchInBackground)
 
         geo.ready(reset = true, transistorAuthorizationToken = TransistorToken("given")) {
             transistorAuthorizationToken = TransistorToken("configured")
