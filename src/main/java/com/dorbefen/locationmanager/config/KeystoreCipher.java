@@ -132,10 +132,10 @@ public final class KeystoreCipher {
     }
 
     /**
-     * Holds the unwrapped data key used for payloads, not the Keystore key. Set together with
+     * The unwrapped data key used for payloads, not the Keystore key. Set together with
      * wrappedKey.
      */
-    public SecretKey wrappingKey;
+    public SecretKey dataKey;
     public String wrappedKey;
     /**
      * -1 means no failure is pending. Otherwise it holds the elapsedRealtime of the last failed
@@ -145,7 +145,7 @@ public final class KeystoreCipher {
 
     public synchronized String encrypt(String plaintext) throws GeneralSecurityException, IOException {
         // A data key is created only on first use; later calls reuse the cached one.
-        if (wrappingKey == null) {
+        if (dataKey == null) {
             // After a failed key creation, wait a minute before trying again.
             if (lastFailureMillis >= 0
                     && SystemClock.elapsedRealtime() - lastFailureMillis < FAILURE_COOLDOWN_MS) {
@@ -170,7 +170,7 @@ public final class KeystoreCipher {
         new SecureRandom().nextBytes(nonce);
 
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, wrappingKey, new GCMParameterSpec(GCM_TAG_BITS, nonce));
+        cipher.init(Cipher.ENCRYPT_MODE, dataKey, new GCMParameterSpec(GCM_TAG_BITS, nonce));
         byte[] body = cipher.doFinal(plaintext.getBytes(StandardCharsets.UTF_8));
 
         return packPayload(nonce, body);
@@ -190,14 +190,14 @@ public final class KeystoreCipher {
             throws GeneralSecurityException, IOException {
         // Unwraps only when nothing is cached or a different wrapped key is passed. Repeat calls
         // with the same wrapped key skip the Keystore.
-        if (wrappingKey == null || !wrappedKey.equals(this.wrappedKey)) {
+        if (dataKey == null || !wrappedKey.equals(this.wrappedKey)) {
             byte[] dataKey = decryptWithRetry(wrappedKey);
-            wrappingKey = new SecretKeySpec(dataKey, "AES");
+            this.dataKey = new SecretKeySpec(dataKey, "AES");
             // Reached only after a successful unwrap, so a failed unwrap leaves the previous cache
             // intact.
             this.wrappedKey = wrappedKey;
         }
-        return new String(decryptPayload(wrappingKey, payload), StandardCharsets.UTF_8);
+        return new String(decryptPayload(dataKey, payload), StandardCharsets.UTF_8);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class KeystoreCipher {
             try {
                 wrappedKey = encryptToBase64(loadKeystoreKey(true), dataKey);
                 // Both fields are assigned only after wrapping succeeds.
-                wrappingKey = new SecretKeySpec(dataKey, "AES");
+                this.dataKey = new SecretKeySpec(dataKey, "AES");
                 return;
             } catch (GeneralSecurityException | IOException | RuntimeException e) {
                 // Attempt 1 fails, then pause. Attempt 2 fails, then pause, deleting the entry only
@@ -360,7 +360,7 @@ public final class KeystoreCipher {
     public synchronized void clearKey() {
         // The next encrypt creates a new data key and the next decrypt unwraps again. The Keystore
         // entry and lastFailureMillis are untouched.
-        wrappingKey = null;
+        dataKey = null;
         wrappedKey = null;
     }
 
