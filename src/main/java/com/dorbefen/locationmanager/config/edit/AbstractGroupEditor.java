@@ -140,13 +140,13 @@ public abstract class AbstractGroupEditor<S> {
             for (FieldIndex.Meta fm : metas) {
                 // The base value is read even when an override exists, because the nested JSON
                 // merge falls back to it.
-                Object box = ReflectionHelper.createFieldAccessor(fm.field).get(merged);
-                Object src = (overrides.containsKey(fm.key)) ? overrides.get(fm.key) : box;
+                Object baseValue = ReflectionHelper.createFieldAccessor(fm.field).get(merged);
+                Object src = (overrides.containsKey(fm.key)) ? overrides.get(fm.key) : baseValue;
 
                 // Only JSONObject sources are merged; a staged typed object or a null goes on
                 // unchanged.
                 if (fm.isNested && src instanceof JSONObject) {
-                    src = buildNestedFromJson(idx, fm, (JSONObject) src, box);
+                    src = buildNestedFromJson(idx, fm, (JSONObject) src, baseValue);
                 }
 
                 src = applyOverride(fm, src);
@@ -182,7 +182,7 @@ public abstract class AbstractGroupEditor<S> {
      * <p>For each child field in the nested group, resolves the value in priority order:</p>
      * <ol>
      *   <li>{@code json} blob.</li>
-     *   <li>{@code box} — the parent snapshot's field value.</li>
+     *   <li>{@code baseValue} — the parent snapshot's field value.</li>
      *   <li>The child field's default via {@link SpecIndex#defaultFor}.</li>
      * </ol>
      *
@@ -192,10 +192,10 @@ public abstract class AbstractGroupEditor<S> {
      * @param idx {@link FieldIndex} singleton.
      * @param pm Parent field metadata (the container field).
      * @param json Raw JSON blob for the nested group.
-     * @param box  Parent snapshot's value for the container field.
+     * @param baseValue Parent snapshot's value for the container field.
      * @return A typed nested object, or the raw {@link JSONObject} if no metadata exists.
      */
-    public final Object buildNestedFromJson(FieldIndex idx, FieldIndex.Meta pm, JSONObject json, Object box) {
+    public final Object buildNestedFromJson(FieldIndex idx, FieldIndex.Meta pm, JSONObject json, Object baseValue) {
         if (json == null) json = new JSONObject();
 
         // Parent group "a" with key "b" gives "a.b". An empty or null group gives the key alone.
@@ -217,9 +217,8 @@ public abstract class AbstractGroupEditor<S> {
 
             if (json.has(cm.key)) {
                 v = json.opt(cm.key);
-            } else if (box != null && cm.field.getDeclaringClass().isInstance(box)) {
-                Object vbox = ReflectionHelper.createFieldAccessor(cm.field).get(box);
-                v = vbox;
+            } else if (baseValue != null && cm.field.getDeclaringClass().isInstance(baseValue)) {
+                v = ReflectionHelper.createFieldAccessor(cm.field).get(baseValue);
             }
 
             // Coerced before the default check, so a value that coerces to null also gets the
