@@ -143,7 +143,7 @@ class BGGeo private constructor(private val context: Context) {
         }
     }
 
-    suspend  fun stop() {
+    suspend fun stop() {
         suspendCancellableCoroutine<Unit> { continuation ->
             adapter.stop(object : TSCallback {
                 override fun onSuccess() {
@@ -197,7 +197,7 @@ class BGGeo private constructor(private val context: Context) {
             return State(
                 enabled = cfg.enabled,
                 isMoving = cfg.isMoving,
-                trackingMode = TrackingMode.fromValue(cfg.getTrackingMode().toInt()),
+                trackingMode = TrackingMode.fromValue(cfg.getTrackingMode()),
                 odometer = adapter.getOdometer(),
                 odometerError = cfg.getOdometerError(),
                 schedulerEnabled = cfg.getSchedulerEnabled(),
@@ -272,7 +272,7 @@ class BGGeo private constructor(private val context: Context) {
                         try {
                             val tsLocation = TSLocation(
                                 context,
-                                2,
+                                TSLocation.TYPE_CURRENT,
                                 location
                             )
                             // Persisting happens before the event is built, so a persist failure
